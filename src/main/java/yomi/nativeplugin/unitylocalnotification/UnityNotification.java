@@ -164,6 +164,7 @@ public class UnityNotification extends BroadcastReceiver {
     }
 
     public static void removeAllBadges(Context context) {
+        ShortcutBadger.removeCount(context);
     }
 
     /**
@@ -196,10 +197,10 @@ public class UnityNotification extends BroadcastReceiver {
             calendar.add(Calendar.DATE, i - 1);
             int currentDateOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             if (currentDateOfWeek == Calendar.SUNDAY || currentDateOfWeek == Calendar.SATURDAY) {
-                id = SetNotification(context, id, title, weekend_noti[new Random().nextInt(weekend_noti.length)], i - 1, 16, 30);
+                id = SetNotification(context, id, title, weekend_noti[new Random().nextInt(weekend_noti.length)], currentDateOfWeek, 16, 30);
             } else {
-                id = SetNotification(context, id, title, morning_noti[new Random().nextInt(morning_noti.length)], i - 1, 8, 30);
-                id = SetNotification(context, id, title, evening_noti[new Random().nextInt(evening_noti.length)], i - 1, 20, 30);
+                id = SetNotification(context, id, title, morning_noti[new Random().nextInt(morning_noti.length)], currentDateOfWeek, 8, 30);
+                id = SetNotification(context, id, title, evening_noti[new Random().nextInt(evening_noti.length)], currentDateOfWeek, 20, 30);
             }
         }
 
